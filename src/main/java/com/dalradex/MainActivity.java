@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalradex.utils.AccomplishmentsOutbox;
+import com.dalradex.utils.AnalyticsExceptionParser;
 import com.dalradex.utils.AnalyticsUtils;
 import com.dalradex.utils.ConfigurationUtils;
 import com.dalradex.utils.GamePlayUserSolutionState;
@@ -36,6 +37,7 @@ import com.dalradex.utils.SaveGame;
 import com.dalradex.utils.SaveGameState;
 import com.dalradex.utils.Value;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.ExceptionReporter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -250,12 +252,20 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
+        // Uncaught exceptions are reported with their stack trace.
+        EasyTracker.getInstance(this);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        if (handler instanceof ExceptionReporter) {
+            ((ExceptionReporter) handler).setExceptionParser(new AnalyticsExceptionParser());
+        }
+
         setAdViews();
 
         loadLocal();
         loadLocalAchievements();
         loadLocalState();
         loadTimeTrialLocalState();
+        updateGameStateUI();
 
         // set up a click listener for everything clickable
         for (int id : CLICKABLES) {
@@ -590,6 +600,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
     // Start a quick game (automatched)
     void startQuickGame() {
         // quick-start a game with 1 randomly selected opponent
+        mMultiplayer = true;
         final int MIN_OPPONENTS = 1, MAX_OPPONENTS = 1;
         // Automatch asks for exactly one opponent.
         Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(MIN_OPPONENTS, MAX_OPPONENTS, 0);
