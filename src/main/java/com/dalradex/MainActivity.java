@@ -1143,9 +1143,10 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
         keepScreenOn();
 
         // A game saved while PLAYING resumes on the same problem with the saved seconds and best
-        // solution. The steps of the solution in progress are not restored.
+        // solution. The steps of the solution in progress are not restored: they are cleared.
         if (mGameState == GameState.PLAYING) {
             switchToWaitingScreen(getString(R.string.please_wait));
+            clearCurrentUserSolution();
             printUserPoint();
             printCountDown();
             // The state has to be GENERATING_PROBLEM before solving, because onPostExecute starts
