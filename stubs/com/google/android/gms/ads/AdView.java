@@ -9,14 +9,12 @@ import android.view.View;
 
 public class AdView extends View {
     private AdSize mAdSize = AdSize.BANNER;
-    private String mAdUnitId;
 
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
