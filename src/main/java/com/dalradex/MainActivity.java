@@ -442,7 +442,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
             case R.id.btn_support:
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("message/rfc822");
-                i.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@numbersgame.example" });
+                i.putExtra(Intent.EXTRA_EMAIL, new String[] { ConfigurationUtils.SUPPORT_MAIL });
                 try {
                     startActivity(Intent.createChooser(i, getString(R.string.send_email)));
                 } catch (android.content.ActivityNotFoundException ex) {

@@ -109,6 +109,7 @@ public class MenuTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
+        assertEquals(ConfigurationUtils.SUPPORT_MAIL, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         click(activity, R.id.btn_rate);
         assertEquals(ConfigurationUtils.MARKET_URL, shadowOf(activity).getNextStartedActivity().getDataString());
