@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.games.multiplayer.Invitation;
@@ -75,6 +76,12 @@ public class MultiplayerTest {
         answerWaitingRooms(all);
     }
 
+    /** A figure of the player's Stats screen. */
+    private static int stat(MainActivity player, String label) {
+        click(player, R.id.btn_stats);
+        return Integer.parseInt(text(player, R.id.txt_stats).replaceAll("(?s).*" + label + ": (\\d+).*", "$1"));
+    }
+
     private static void quit(MainActivity player) {
         click(player, R.id.btn_single_player_quit);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -92,6 +99,9 @@ public class MultiplayerTest {
     public void invitedPlayersPlayATurnUntilOneLeaves() throws Exception {
         MainActivity host = signedIn();
         MainActivity guest = signedIn();
+        int games = stat(guest, "Multiplayer games");
+        int wins = stat(guest, "Multiplayer wins");
+        guest.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         invite(host, guest);
 
         assertTrue(shown(host, R.id.screen_game_play));
@@ -122,21 +132,22 @@ public class MultiplayerTest {
         assertTrue(text(guest, R.id.txt_multiplayer_scoreboard).contains(name(host) + ": 10 (left the game)"));
 
         quit(guest);
-        click(guest, R.id.btn_stats);
-        String stats = text(guest, R.id.txt_stats);
-        assertTrue(stats, stats.contains("Multiplayer games: 1\r\nMultiplayer wins: 1"));
+        assertEquals(games + 1, stat(guest, "Multiplayer games"));
+        assertEquals(wins + 1, stat(guest, "Multiplayer wins"));
     }
 
     @Test
     public void quickGameAndTheInvitationInbox() throws Exception {
         MainActivity first = signedIn();
         MainActivity second = signedIn();
+        int games = stat(second, "Multiplayer games");
         click(first, R.id.btn_quick_game);
         click(second, R.id.btn_quick_game);
         answerWaitingRooms(first, second);
         assertTrue(shown(first, R.id.screen_game_play));
         assertTrue(shown(second, R.id.screen_game_play));
         assertEquals(text(first, R.id.txt_target), text(second, R.id.txt_target));
+        assertEquals(games + 1, stat(second, "Multiplayer games"));
 
         MainActivity host = signedIn();
         MainActivity guest = signedIn();
