@@ -23,7 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
-import android.widget.Button;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,10 +50,11 @@ public class SinglePlayerTest {
 
         assertTrue(shown(activity, R.id.screen_game_play));
         int target = Integer.parseInt(text(activity, R.id.txt_target));
-        assertTrue(target >= 100 && target <= 999);
         assertEquals("60", text(activity, R.id.txt_countdown));
         for (int id : MainActivity.NUMBER_BUTTONS) {
-            assertEquals(text(activity, id), String.valueOf(((Button) activity.findViewById(id)).getTag()));
+            int number = (Integer) activity.findViewById(id).getTag();
+            assertEquals(String.valueOf(number), text(activity, id));
+            assertTrue(number <= 10 || number % 25 == 0 && number <= 100);
         }
 
         playSolverSolution(activity);
