@@ -3,6 +3,7 @@ package com.dalradex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.dalradex.utils.GameState;
 import com.dalradex.utils.SaveGameState;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
@@ -119,5 +121,24 @@ final class GameDriver {
             String[] parts = line.split(" ");
             step(activity, Integer.parseInt(parts[0]), parts[1], Integer.parseInt(parts[2]));
         }
+    }
+
+    /** Starts a turn with the given button and plays the solver's solution to its end. */
+    static void playTurn(MainActivity activity, int buttonId) throws Exception {
+        click(activity, buttonId);
+        waitForSolver();
+        playSolverSolution(activity);
+        idleFor(1);
+    }
+
+    static void answerLatestDialog(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** Quit (or Save and quit) on the result screen, confirmed. */
+    static void quit(MainActivity activity) {
+        click(activity, R.id.btn_single_player_quit);
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
     }
 }

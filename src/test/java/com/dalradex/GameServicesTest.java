@@ -6,24 +6,21 @@ import static com.dalradex.GameDriver.continueGame;
 import static com.dalradex.GameDriver.idle;
 import static com.dalradex.GameDriver.idleFor;
 import static com.dalradex.GameDriver.launch;
-import static com.dalradex.GameDriver.playSolverSolution;
+import static com.dalradex.GameDriver.playTurn;
+import static com.dalradex.GameDriver.quit;
 import static com.dalradex.GameDriver.step;
 import static com.dalradex.GameDriver.storeGame;
 import static com.dalradex.GameDriver.text;
-import static com.dalradex.GameDriver.waitForSolver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.DialogInterface;
 
 import com.dalradex.utils.SaveGame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,12 +45,6 @@ public class GameServicesTest {
     private static void playStoredProblem(MainActivity activity, String problem) throws Exception {
         storeGame(activity, SINGLE_PLAYER_SAVE, problem, 60, 3, 0);
         continueGame(activity, R.id.btn_single_player);
-    }
-
-    private static void saveAndQuit(MainActivity activity) {
-        click(activity, R.id.btn_single_player_quit);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test
@@ -83,7 +74,7 @@ public class GameServicesTest {
         playStoredProblem(activity, "125,100,25,7,5,5,3");
         step(activity, 100, "+", 25);
         idleFor(1);
-        saveAndQuit(activity);
+        quit(activity);
         playStoredProblem(activity, "132,100,25,7,5,5,3");
         step(activity, 100, "+", 25);
         step(activity, 125, "+", 7);
@@ -91,10 +82,7 @@ public class GameServicesTest {
         assertTrue(pushed(activity).contains("unlockAchievement achievement_two_steps"));
         assertFalse(pushed(activity).contains("unlockAchievement achievement_3_solutions_in_a_row"));
 
-        click(activity, R.id.btn_single_player_next_turn);
-        waitForSolver();
-        playSolverSolution(activity);
-        idleFor(1);
+        playTurn(activity, R.id.btn_single_player_next_turn);
         assertTrue(pushed(activity).contains("unlockAchievement achievement_3_solutions_in_a_row"));
         assertTrue(pushed(activity).contains("incrementAchievement achievement_100_solutions 1 (3)"));
     }
@@ -102,10 +90,7 @@ public class GameServicesTest {
     @Test
     public void accomplishmentsWaitInTheOutboxUntilTheNextSignIn() throws Exception {
         MainActivity activity = launch();
-        click(activity, R.id.btn_time_trial);
-        waitForSolver();
-        playSolverSolution(activity);
-        idleFor(1);
+        playTurn(activity, R.id.btn_time_trial);
         assertTrue(pushed(activity).isEmpty());
 
         MainActivity relaunched = launch();
@@ -120,10 +105,7 @@ public class GameServicesTest {
     public void statisticsGoToTheCloudAndComeBackOnANewDevice() throws Exception {
         MainActivity activity = launch();
         click(activity, R.id.btn_sign_in);
-        click(activity, R.id.btn_single_player);
-        waitForSolver();
-        playSolverSolution(activity);
-        idleFor(1);
+        playTurn(activity, R.id.btn_single_player);
         String xp = text(activity, R.id.txt_main_menu_game_state);
         assertTrue(xp.startsWith("XP: "));
 

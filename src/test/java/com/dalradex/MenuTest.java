@@ -2,16 +2,12 @@ package com.dalradex;
 
 import static com.dalradex.GameDriver.click;
 import static com.dalradex.GameDriver.launch;
+import static com.dalradex.GameDriver.playTurn;
 import static com.dalradex.GameDriver.shown;
 import static com.dalradex.GameDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import static com.dalradex.GameDriver.idle;
-import static com.dalradex.GameDriver.idleFor;
-import static com.dalradex.GameDriver.playSolverSolution;
-import static com.dalradex.GameDriver.waitForSolver;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,10 +45,7 @@ public class MenuTest {
     @Test
     public void statsAreKeptAcrossLaunches() throws Exception {
         MainActivity activity = launch();
-        click(activity, R.id.btn_single_player);
-        waitForSolver();
-        playSolverSolution(activity);
-        idleFor(1);
+        playTurn(activity, R.id.btn_single_player);
 
         MainActivity relaunched = launch();
         assertEquals("XP: 10, Level: 1", text(relaunched, R.id.txt_main_menu_game_state));

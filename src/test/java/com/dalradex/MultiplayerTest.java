@@ -5,6 +5,7 @@ import static com.dalradex.GameDriver.idle;
 import static com.dalradex.GameDriver.idleFor;
 import static com.dalradex.GameDriver.launch;
 import static com.dalradex.GameDriver.playSolverSolution;
+import static com.dalradex.GameDriver.quit;
 import static com.dalradex.GameDriver.shown;
 import static com.dalradex.GameDriver.text;
 import static com.dalradex.GameDriver.waitForSolver;
@@ -14,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,12 +79,6 @@ public class MultiplayerTest {
     private static int stat(MainActivity player, String label) {
         click(player, R.id.btn_stats);
         return Integer.parseInt(text(player, R.id.txt_stats).replaceAll("(?s).*" + label + ": (\\d+).*", "$1"));
-    }
-
-    private static void quit(MainActivity player) {
-        click(player, R.id.btn_single_player_quit);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static void finishTurn(MainActivity... players) {

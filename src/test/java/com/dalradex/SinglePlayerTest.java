@@ -1,26 +1,26 @@
 package com.dalradex;
 
 import static com.dalradex.GameDriver.SINGLE_PLAYER_SAVE;
+import static com.dalradex.GameDriver.TIME_TRIAL_SAVE;
+import static com.dalradex.GameDriver.answerLatestDialog;
 import static com.dalradex.GameDriver.click;
 import static com.dalradex.GameDriver.continueGame;
+import static com.dalradex.GameDriver.idle;
 import static com.dalradex.GameDriver.idleFor;
 import static com.dalradex.GameDriver.launch;
 import static com.dalradex.GameDriver.playSolverSolution;
+import static com.dalradex.GameDriver.playTurn;
+import static com.dalradex.GameDriver.quit;
 import static com.dalradex.GameDriver.shown;
+import static com.dalradex.GameDriver.step;
 import static com.dalradex.GameDriver.storeGame;
 import static com.dalradex.GameDriver.text;
 import static com.dalradex.GameDriver.waitForSolver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import static com.dalradex.GameDriver.TIME_TRIAL_SAVE;
-import static com.dalradex.GameDriver.idle;
-import static com.dalradex.GameDriver.step;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
@@ -76,13 +76,6 @@ public class SinglePlayerTest {
         }
         Collections.sort(numbers);
         return numbers;
-    }
-
-    private static void answerLatestDialog(int which) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        dialog.getButton(which).performClick();
-        idle();
     }
 
     private static MainActivity playing(String key, String problem, int seconds, int lives, int points) throws Exception {
@@ -208,10 +201,7 @@ public class SinglePlayerTest {
         assertEquals("110", text(activity, R.id.txt_countdown));
         playSolverSolution(activity);
         idleFor(1);
-        click(activity, R.id.btn_single_player_next_turn);
-        waitForSolver();
-        playSolverSolution(activity);
-        idleFor(1);
+        playTurn(activity, R.id.btn_single_player_next_turn);
         assertTrue(text(activity, R.id.txt_single_player_game_result_game_status).contains("Seconds left: 200 (Max)"));
 
         // Within 5 adds 30 seconds, within 10 adds 20.
@@ -237,12 +227,8 @@ public class SinglePlayerTest {
     @Test
     public void saveAndQuitThenContinue() throws Exception {
         MainActivity activity = launch();
-        click(activity, R.id.btn_single_player);
-        waitForSolver();
-        playSolverSolution(activity);
-        idleFor(1);
-        click(activity, R.id.btn_single_player_quit);
-        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        playTurn(activity, R.id.btn_single_player);
+        quit(activity);
 
         assertTrue(shown(activity, R.id.screen_menu));
         assertEquals("Continue single player", text(activity, R.id.btn_single_player));
