@@ -61,19 +61,7 @@ public class GameServicesTest {
         assertTrue(pushed.contains("incrementAchievement achievement_1000_solutions 1 (1)"));
         assertTrue(pushed.contains("submitScore leaderboard_single_player 10"));
 
-        click(activity, R.id.btn_show_achievements);
-        assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", shadowOf(activity).getNextStartedActivity().getAction());
-        click(activity, R.id.btn_show_leaderboards);
-        assertEquals("com.google.android.gms.games.SHOW_LEADERBOARDS", shadowOf(activity).getNextStartedActivity().getAction());
-    }
-
-    @Test
-    public void stepsAndStreaksUnlockTheirAchievements() throws Exception {
-        MainActivity activity = launch();
-        click(activity, R.id.btn_sign_in);
-        playStoredProblem(activity, "125,100,25,7,5,5,3");
-        step(activity, 100, "+", 25);
-        idleFor(1);
+        // A two-step exact solution, then a third solved turn in a row.
         quit(activity);
         playStoredProblem(activity, "132,100,25,7,5,5,3");
         step(activity, 100, "+", 25);
@@ -81,10 +69,14 @@ public class GameServicesTest {
         idleFor(1);
         assertTrue(pushed(activity).contains("unlockAchievement achievement_two_steps"));
         assertFalse(pushed(activity).contains("unlockAchievement achievement_3_solutions_in_a_row"));
-
         playTurn(activity, R.id.btn_single_player_next_turn);
         assertTrue(pushed(activity).contains("unlockAchievement achievement_3_solutions_in_a_row"));
         assertTrue(pushed(activity).contains("incrementAchievement achievement_100_solutions 1 (3)"));
+
+        click(activity, R.id.btn_show_achievements);
+        assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", shadowOf(activity).getNextStartedActivity().getAction());
+        click(activity, R.id.btn_show_leaderboards);
+        assertEquals("com.google.android.gms.games.SHOW_LEADERBOARDS", shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
