@@ -2,11 +2,13 @@ package com.dalradex;
 
 import static com.dalradex.GameDriver.launch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
 import android.widget.LinearLayout;
 
+import com.dalradex.utils.AnalyticsUtils;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
@@ -46,5 +48,13 @@ public class AnalyticsTest {
         assertTrue(hits().contains("&exd=" + Log.getStackTraceString(crash)));
         assertEquals(1, handedOn.size());
         assertEquals(crash, handedOn.get(0));
+
+        // An event goes as an event hit and leaves none of its fields to later hits.
+        AnalyticsUtils.TrackEvent(activity, "game", "finish", "exact", 10);
+        AnalyticsUtils.TrackView(activity, "MainMenu");
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("Tracker");
+        String event = logged.get(logged.size() - 2).msg;
+        assertTrue(event, event.contains("&t=event") && event.contains("&ec=game") && event.contains("&ea=finish") && event.contains("&el=exact") && event.contains("&ev=10"));
+        assertFalse(logged.get(logged.size() - 1).msg.contains("&ec="));
     }
 }

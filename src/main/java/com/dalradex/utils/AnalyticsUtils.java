@@ -20,13 +20,7 @@ public class AnalyticsUtils {
 	public static void TrackEvent(Context context, String category, String action, String label, long value) {
 		try {
 			Tracker tracker = EasyTracker.getInstance(context);
-			tracker.set("&ec", category);
-			tracker.set("&ea", action);
-			tracker.set("&el", label);
-			// The value is sent as text, and the hit is built as an app view carrying these event
-			// fields.
-			tracker.set("&ev", String.valueOf(value));
-			tracker.send(MapBuilder.createAppView().build());
+			tracker.send(MapBuilder.createEvent(category, action, label, value).build());
 		} catch(Exception ex) {
 		}
 	}

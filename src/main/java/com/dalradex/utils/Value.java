@@ -42,7 +42,7 @@ public class Value {
     // Create a non-terminal value.
     Value(int order, int value, Value left, String op, Value right) {
         terms = left.terms + right.terms;
-        lowest = left.lowest < right.lowest ? left.lowest + right.terms : right.lowest + left.terms;
+        lowest = left.lowest < right.lowest ? left.lowest : right.lowest;
         this.order = order;
         this.value = value;
         this.left = left;
@@ -80,7 +80,11 @@ public class Value {
 
     // Note if an operand needs brackets.
     private boolean bracket(Value operand) {
-        // Brackets are added only when precedence differs. For example, (1+2)×3.
+        // Brackets are added when precedence differs, for example (1+2)×3, and around a right
+        // operand of - or /, for example 10-(7-3).
+        if ((op == MINUS || op == DIVIDE) && operand == right && operand.op != null) {
+            return true;
+        }
         if (op == PLUS || op == MINUS) {
             // Note the precedence.
             if (operand.op == TIMES || operand.op == DIVIDE) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -69,6 +70,26 @@ public class ProblemSolverTest {
                 assertEquals(distance, Math.abs(result.value - target));
             }
         }
+    }
+
+    @Test
+    public void equalValuesSwappedGiveNoSecondSolution() {
+        // 100×(8-5)-3 is 100×3-(8-5) with the 3 and 8-5 swapped, the same as (100×3)+5-8.
+        List<String> solutions = new ArrayList<String>();
+        for (Value result : new ProblemSolver(new Problem(297, values(5, 100, 4, 8, 3, 10))).Solve()) {
+            if (result != null) {
+                solutions.add(result.toString());
+            }
+        }
+        assertEquals(Arrays.asList("(100+4-5)\u00d73", "(100\u00d73)+5-8"), solutions);
+    }
+
+    @Test
+    public void aRightOperandOfMinusOrDivideKeepsItsBrackets() {
+        Value minus = new Value(10, 6, new Value(0, 10), Value.MINUS, new Value(11, 4, new Value(1, 7), Value.MINUS, new Value(2, 3)));
+        assertEquals("10-(7-3)", minus.toString());
+        Value divide = new Value(10, 10, new Value(0, 100), Value.DIVIDE, new Value(11, 10, new Value(1, 5), Value.TIMES, new Value(2, 2)));
+        assertEquals("100/(5\u00d72)", divide.toString());
     }
 
     @Test

@@ -15,6 +15,16 @@ public class MapBuilder {
         return builder;
     }
 
+    public static MapBuilder createEvent(String category, String action, String label, Long value) {
+        MapBuilder builder = new MapBuilder();
+        builder.mMap.put("&t", "event");
+        builder.mMap.put("&ec", category);
+        builder.mMap.put("&ea", action);
+        builder.mMap.put("&el", label);
+        builder.mMap.put("&ev", String.valueOf(value));
+        return builder;
+    }
+
     public Map<String, String> build() {
         return new HashMap<String, String>(mMap);
     }
