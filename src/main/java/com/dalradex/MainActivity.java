@@ -278,6 +278,8 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
+        mainMenuAdView.destroy();
+        gameResultAdView.destroy();
         super.onDestroy();
     }
 
@@ -1035,6 +1037,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
         mUserLives = GAME_LIFES_COUNT;
         mFinishedParticipants.clear();
         mNextTurnRequestParticipants.clear();
+        mNextGameRequestParticipants.clear();
         mDisconnectedParticipants.clear();
         setMultiplayerScores();
         clearCurrentUserSolution();
@@ -1236,7 +1239,8 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
         printCountDown();
 
         // The turn is finished one second later so that "time is up" stays visible. This delay has
-        // its own Handler and cannot be removed through the countdown fields.
+        // its own Handler and cannot be removed through the countdown fields, so it finishes the
+        // turn only if nothing else has finished it in that second.
         if (mSecondsLeft <= 0) {
             if (mGameState == GameState.PLAYING) {
                 switchToWaitingScreen(getString(R.string.time_is_up));
@@ -1245,6 +1249,9 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
+                    if (mGameState != GameState.PLAYING) {
+                        return;
+                    }
                     if (mMultiplayer) {
                         finishMultiplayerTurn();
                     } else {
@@ -3215,6 +3222,9 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
                     Participant participant = this.getParticipant(key);
 
                     value.status = participant.getStatus();
+                    if (mDisconnectedParticipants.contains(key)) {
+                        value.status = Participant.STATUS_LEFT;
+                    }
 
                     if (value.totalScore == maxValue && value.status == Participant.STATUS_JOINED) {
                         winners.add(participant);
@@ -3456,6 +3466,10 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
 
         @Override
         protected void onPostExecute(Value[] result) {
+            // A solve that ends after a new problem was made belongs to a turn that is over.
+            if (problem != mProblem) {
+                return;
+            }
             boolean isPerfectSolutionFound;
             // The solver's first result is taken as its best. When that result does not hit the
             // target exactly, the target is replaced with the result's value and the problem is

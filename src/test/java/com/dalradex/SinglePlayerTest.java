@@ -22,6 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 
 import org.robolectric.Robolectric;
@@ -34,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -183,6 +186,38 @@ public class SinglePlayerTest {
         click(activity, R.id.btn_game_play_submit);
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(text(activity, R.id.txt_single_player_game_result_game_status).startsWith("No solution. Lives left: 2"));
+    }
+
+    @Test
+    public void aSecondSolveOfTheLastTurnDoesNotStartTheNextOne() throws Exception {
+        // 999 can't be made from six 2s, so a second solve is queued; it is held until the next
+        // turn has begun.
+        MainActivity activity = launch();
+        storeGame(activity, SINGLE_PLAYER_SAVE, "999,2,2,2,2,2,2", 60, 3, 0);
+        click(activity, R.id.btn_single_player);
+        CountDownLatch hold = new CountDownLatch(1);
+        FutureTask<Void> firstSolve = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(firstSolve);
+        firstSolve.get();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        idle();
+        assertTrue(shown(activity, R.id.screen_game_play));
+        click(activity, R.id.btn_game_play_submit);
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        click(activity, R.id.btn_single_player_next_turn);
+        hold.countDown();
+        waitForSolver();
+
+        // The board and the solutions are of the same, new problem.
+        playSolverSolution(activity);
+        idleFor(1);
+        assertTrue(text(activity, R.id.txt_single_player_game_result_game_status).startsWith("Exact solution."));
     }
 
     @Test
