@@ -199,13 +199,10 @@ public class SinglePlayerTest {
         FutureTask<Void> firstSolve = new FutureTask<Void>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(firstSolve);
         firstSolve.get();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<Void>(() -> {
+            hold.await();
+            return null;
+        }));
         idle();
         assertTrue(shown(activity, R.id.screen_game_play));
         click(activity, R.id.btn_game_play_submit);
