@@ -42,6 +42,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.appstate.AppStateClient;
 import com.google.android.gms.appstate.OnStateLoadedListener;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.GamesClient;
@@ -367,7 +368,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
                     ContinueSinglePlayerGame(mSaveGameState);
                     // A save resumes only once. It is deleted after being read, and setting the
                     // field to null changes the menu label back.
-                    SharedPreferences sp = getSharedPreferences(SAVE_GAME_STATE_PREFERENCE_KEY, 0);
+                    SharedPreferences sp = getSharedPreferences(SAVE_GAME_STATE_PREFERENCE_KEY, MODE_PRIVATE);
                     mSaveGameState.clear(sp, SAVE_GAME_STATE_PREFERENCE_KEY);
                     mSaveGameState = null;
                 } else {
@@ -382,7 +383,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
                 loadTimeTrialLocalState();
                 if (mSaveGameTimeTrialState != null) {
                     ContinueSinglePlayerGame(mSaveGameTimeTrialState);
-                    SharedPreferences sp = getSharedPreferences(SAVE_TIME_TRIAL_GAME_STATE_PREFERENCE_KEY, 0);
+                    SharedPreferences sp = getSharedPreferences(SAVE_TIME_TRIAL_GAME_STATE_PREFERENCE_KEY, MODE_PRIVATE);
                     mSaveGameTimeTrialState.clear(sp, SAVE_TIME_TRIAL_GAME_STATE_PREFERENCE_KEY);
                     mSaveGameTimeTrialState = null;
                 } else {
@@ -2218,18 +2219,18 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
      */
 
     private void loadLocal() {
-        SharedPreferences sp = getSharedPreferences(STATE_PREFERENCE_KEY, 0);
+        SharedPreferences sp = getSharedPreferences(STATE_PREFERENCE_KEY, MODE_PRIVATE);
         mSaveGame = new SaveGame(sp, STATE_PREFERENCE_KEY);
     }
 
     private void saveLocal() {
-        SharedPreferences sp = getSharedPreferences(STATE_PREFERENCE_KEY, 0);
+        SharedPreferences sp = getSharedPreferences(STATE_PREFERENCE_KEY, MODE_PRIVATE);
         mSaveGame.save(sp, STATE_PREFERENCE_KEY);
 
     }
 
     private void loadLocalState() {
-        SharedPreferences sp = getSharedPreferences(SAVE_GAME_STATE_PREFERENCE_KEY, 0);
+        SharedPreferences sp = getSharedPreferences(SAVE_GAME_STATE_PREFERENCE_KEY, MODE_PRIVATE);
 
         String saveGameResult = sp.getString(SAVE_GAME_STATE_PREFERENCE_KEY, "");
         // With nothing stored under the key, there is no saved game and the field stays null.
@@ -2241,7 +2242,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
     }
 
     private void loadTimeTrialLocalState() {
-        SharedPreferences sp = getSharedPreferences(SAVE_TIME_TRIAL_GAME_STATE_PREFERENCE_KEY, 0);
+        SharedPreferences sp = getSharedPreferences(SAVE_TIME_TRIAL_GAME_STATE_PREFERENCE_KEY, MODE_PRIVATE);
         String saveGameResult = sp.getString(SAVE_TIME_TRIAL_GAME_STATE_PREFERENCE_KEY, "");
         if (TextUtils.isEmpty(saveGameResult)) {
             mSaveGameTimeTrialState = null;
@@ -2251,7 +2252,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
     }
 
     private void saveLocalState() {
-        SharedPreferences sp = getSharedPreferences(SAVE_GAME_STATE_PREFERENCE_KEY, 0);
+        SharedPreferences sp = getSharedPreferences(SAVE_GAME_STATE_PREFERENCE_KEY, MODE_PRIVATE);
         mSaveGameState = new SaveGameState();
         String problemString = this.generateProblemString(mProblem);
         mSaveGameState.setGameState(mGameState.getValue());
@@ -2266,7 +2267,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
     }
 
     private void saveTimeTrialLocalState() {
-        SharedPreferences sp = getSharedPreferences(SAVE_TIME_TRIAL_GAME_STATE_PREFERENCE_KEY, 0);
+        SharedPreferences sp = getSharedPreferences(SAVE_TIME_TRIAL_GAME_STATE_PREFERENCE_KEY, MODE_PRIVATE);
         mSaveGameTimeTrialState = new SaveGameState();
         String problemString = this.generateProblemString(mProblem);
         mSaveGameTimeTrialState.setGameState(mGameState.getValue());
@@ -2300,12 +2301,12 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
     }
 
     private void loadLocalAchievements() {
-        SharedPreferences sp = getSharedPreferences(ACHIEVEMENTS_PREFERENCE_KEY, 0);
+        SharedPreferences sp = getSharedPreferences(ACHIEVEMENTS_PREFERENCE_KEY, MODE_PRIVATE);
         mOutbox = new AccomplishmentsOutbox(sp, ACHIEVEMENTS_PREFERENCE_KEY);
     }
 
     private void saveLocalAchievements() {
-        SharedPreferences sp = getSharedPreferences(ACHIEVEMENTS_PREFERENCE_KEY, 0);
+        SharedPreferences sp = getSharedPreferences(ACHIEVEMENTS_PREFERENCE_KEY, MODE_PRIVATE);
         mOutbox.save(sp, ACHIEVEMENTS_PREFERENCE_KEY);
     }
 
@@ -2323,7 +2324,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
     @Override
     public void onStateLoaded(int statusCode, int stateKey, byte[] localData) {
         switch (statusCode) {
-            case 0:
+            case AppStateClient.STATUS_OK:
                 // we have state data
                 mSaveGame = mSaveGame.unionWith(new SaveGame(localData));
                 mAlreadyLoadedState = true;
@@ -2340,7 +2341,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
                 // network error, no data
                 showGamePlayMessage(getString(R.string.no_data_warning));
                 break;
-            case 2002:
+            case AppStateClient.STATUS_STATE_KEY_NOT_FOUND:
                 // no saved state for this key yet
                 mAlreadyLoadedState = true;
                 break;
@@ -2370,9 +2371,9 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
         int userSolutionRowCount = getLineCount(solution);
         // getLineCount counts solution steps. An exact answer in one step unlocks "one shot", and
         // one in two steps unlocks "two steps".
-        if (turnPoints == 10 && userSolutionRowCount == 1) {
+        if (turnPoints == EXACT_SOLUTION_POINTS && userSolutionRowCount == 1) {
             mOutbox.mIsOneShotUnlocked = true;
-        } else if (turnPoints == 10 && userSolutionRowCount == 2) {
+        } else if (turnPoints == EXACT_SOLUTION_POINTS && userSolutionRowCount == 2) {
             mOutbox.mIsTwoStepsUnlocked = true;
         }
 
@@ -3413,12 +3414,12 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
         if (!mMultiplayer && !mIsSaving && !mIsSigningIn) {
             if (mGameState != GameState.IDLE) {
                 if (mSaveGameState != null) {
-                    SharedPreferences sp = getSharedPreferences(SAVE_GAME_STATE_PREFERENCE_KEY, 0);
+                    SharedPreferences sp = getSharedPreferences(SAVE_GAME_STATE_PREFERENCE_KEY, MODE_PRIVATE);
                     mSaveGameState.clear(sp, SAVE_GAME_STATE_PREFERENCE_KEY);
                     mSaveGameState = null;
                 }
                 if (mSaveGameTimeTrialState != null) {
-                    SharedPreferences sp = getSharedPreferences(SAVE_TIME_TRIAL_GAME_STATE_PREFERENCE_KEY, 0);
+                    SharedPreferences sp = getSharedPreferences(SAVE_TIME_TRIAL_GAME_STATE_PREFERENCE_KEY, MODE_PRIVATE);
                     mSaveGameTimeTrialState.clear(sp, SAVE_TIME_TRIAL_GAME_STATE_PREFERENCE_KEY);
                     mSaveGameTimeTrialState = null;
                 }

@@ -73,7 +73,7 @@ final class GameDriver {
         state.setUserLives(lives);
         state.setPoints(points);
         state.setProblem(problem);
-        state.save(context.getSharedPreferences(key, 0), key);
+        state.save(context.getSharedPreferences(key, Context.MODE_PRIVATE), key);
     }
 
     /** Continues the stored single-player or time-trial game and waits until it can be played. */
