@@ -249,7 +249,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        enableDebugLog(ENABLE_DEBUG, "DalraDex");
+        enableDebugLog(ENABLE_DEBUG, TAG);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
@@ -1092,7 +1092,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
         resetGameVars();
         keepScreenOn();
         startNewSinglePlayerTurn();
-        AnalyticsUtils.TrackView(this, "SinglePlayer");
+        AnalyticsUtils.TrackView(this, ConfigurationUtils.ANALYTICS_SINGLE_PLAYER_TITLE);
     }
 
     private void StartTimeTrialGame() {
@@ -1102,7 +1102,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
         mUserLives = 1;
         keepScreenOn();
         startNewTimeTrialTurn();
-        AnalyticsUtils.TrackView(this, "SinglePlayer");
+        AnalyticsUtils.TrackView(this, ConfigurationUtils.ANALYTICS_SINGLE_PLAYER_TITLE);
     }
 
     /**
@@ -1295,7 +1295,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
             saveLocal();
             saveToCloud();
             switchToWaitingScreen(getString(R.string.waiting_players));
-            AnalyticsUtils.TrackView(this, "Multiplayer");
+            AnalyticsUtils.TrackView(this, ConfigurationUtils.ANALYTICS_MULTIPLAYER_TITLE);
         }
 
         // Set Host
@@ -1497,7 +1497,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
         mGameState = GameState.IDLE;
         switchToScreen(R.id.screen_menu);
 
-        AnalyticsUtils.TrackView(this, "MainMenu");
+        AnalyticsUtils.TrackView(this, ConfigurationUtils.ANALYTICS_MAIN_MENU_TITLE);
     }
 
     void updateScoreDisplay() {
@@ -3247,7 +3247,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
             mSaveGame.setMultiplayerMatchCount(mSaveGame.getMultiplayerMatchCount() + 1);
             saveLocal();
             saveToCloud();
-            AnalyticsUtils.TrackView(this, "Multiplayer");
+            AnalyticsUtils.TrackView(this, ConfigurationUtils.ANALYTICS_MULTIPLAYER_TITLE);
             // START goes out before the host's own turn setup, so the others reset before
             // SET_PROBLEM reaches them.
             broadcastStart();

@@ -82,11 +82,10 @@ public class AccomplishmentsOutbox {
 	public String toString() {
 		try {
             JSONObject obj = new JSONObject();
-            // These literal keys must match the constants read in loadFromJson.
-            obj.put("solutionsCount", mSolutionsCount);
-            obj.put("singlePlayerPoints", mSinglePlayerPoints);
-            obj.put("timeTrialPoints", mTimeTrialPoints);
-            obj.put("multiplayerMatchWonCount", mMultiplayerMatchWonCount);
+            obj.put(SOLUTIONS_COUNT_KEY, mSolutionsCount);
+            obj.put(SINGLE_PLAYER_POINTS_KEY, mSinglePlayerPoints);
+            obj.put(TIME_TRIAL_POINTS_KEY, mTimeTrialPoints);
+            obj.put(MULTIPLAYER_MATCH_WON_COUNT_KEY, mMultiplayerMatchWonCount);
             return obj.toString();
         } catch (JSONException ex) {
             ex.printStackTrace();
