@@ -916,11 +916,11 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
         showWaitingRoom(room);
     }
 
-    public void onPeerDeclined(Room room, List<String> arg1) {
+    public void onPeerDeclined(Room room, List<String> participantIds) {
         updateRoom(room);
     }
 
-    public void onPeerInvitedToRoom(Room room, List<String> arg1) {
+    public void onPeerInvitedToRoom(Room room, List<String> participantIds) {
         updateRoom(room);
     }
 
@@ -935,7 +935,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
 
     }
 
-    public void onPeerJoined(Room room, List<String> arg1) {
+    public void onPeerJoined(Room room, List<String> participantIds) {
         updateRoom(room);
     }
 
